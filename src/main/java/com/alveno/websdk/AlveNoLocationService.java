@@ -27,6 +27,7 @@ import org.altbeacon.beacon.BeaconParser;
 import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -275,15 +276,7 @@ public class AlveNoLocationService {
             params.put("appKey", AlveNoWebSDK.getAppKey());
             params.put("projectId", AlveNoWebSDK.getMapId());
 
-            JSONArray ranges = new JSONArray();
-            for (Beacon beacon : beacons) {
-                JSONObject range = new JSONObject();
-                // Joins identifiers 2 and 3, so 100 and 7 give "100_7".
-                range.put("id", beacon.getId2() + "_" + beacon.getId3());
-                range.put("rssi", beacon.getRssi());
-                ranges.put(range);
-            }
-            params.put("scanResults", ranges);
+            params.put("scanResults", formatScanResults(beacons));
 
             if (bDetailLocation) {
                 params.put("detail", true);
@@ -294,6 +287,21 @@ public class AlveNoLocationService {
             L.e(TAG, "formatRequestParams" + e);
             return null;
         }
+    }
+
+    /**
+     * The readings as the location server and the map page get them.
+     */
+    static JSONArray formatScanResults(final List<Beacon> beacons) throws JSONException {
+        JSONArray ranges = new JSONArray();
+        for (Beacon beacon : beacons) {
+            JSONObject range = new JSONObject();
+            // Joins identifiers 2 and 3, so 100 and 7 give "100_7".
+            range.put("id", beacon.getId2() + "_" + beacon.getId3());
+            range.put("rssi", beacon.getRssi());
+            ranges.put(range);
+        }
+        return ranges;
     }
 
     /**

@@ -69,6 +69,10 @@ public class AlveNoWebSDK {
             initLogger();
             AlveNoLocationService.getInstanceForApplication(context);
             boolean openBackgroudLocation = options.isOpenBackGroundLocation;
+            registerLifecycle();
+            if (openBackgroudLocation) {
+                AlveNoLocationService.getInstanceForApplication(context).start();
+            }
        }
     }
 

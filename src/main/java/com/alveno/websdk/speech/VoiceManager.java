@@ -106,6 +106,7 @@ public class VoiceManager {
     }
 
     private boolean tts(String text){
+        lastTimeStamp = System.currentTimeMillis();
         return tts(text, false);
     }
 

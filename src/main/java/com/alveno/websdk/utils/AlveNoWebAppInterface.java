@@ -69,6 +69,7 @@ public class AlveNoWebAppInterface {
             JSONObject json = new JSONObject(msg);
             AlveNoLocation location = new AlveNoLocation(AlveNoLocation.JS_BRIDGER_PROVIDER);
             location.setJSONObject(json);
+            _activity.updateLocation(location);
         }catch (JSONException e){
             throw new RuntimeException(e);
         }
