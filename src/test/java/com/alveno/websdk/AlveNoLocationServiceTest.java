@@ -60,6 +60,17 @@ public class AlveNoLocationServiceTest {
         }
     }
 
+    static List<String> receive(Context context, String action) {
+        final List<String> received = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                received.add(intent.getStringExtra("data"));
+            }
+        }, new IntentFilter(action));
+        return received;
+    }
+
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -86,13 +97,7 @@ public class AlveNoLocationServiceTest {
 
     @Test
     public void rangingWithoutViewPostsToServerAndBroadcastsReply() throws Exception {
-        final List<String> received = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent.getStringExtra("data"));
-            }
-        }, new IntentFilter("location"));
+        List<String> received = receive(app, "location");
         AlveNoLocationService.getInstanceForApplication(app).start();
 
         List<Beacon> beacons = new ArrayList<>();

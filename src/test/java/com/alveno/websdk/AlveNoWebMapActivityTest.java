@@ -8,18 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alveno.websdk.model.AlveNoLocation;
 import com.alveno.websdk.speech.VoiceManager;
@@ -138,13 +134,7 @@ public class AlveNoWebMapActivityTest {
     @Test
     public void sendLocalBroadcastReachesLocalReceiver() {
         openMap();
-        final List<String> received = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent.getStringExtra("data"));
-            }
-        }, new IntentFilter("share"));
+        List<String> received = AlveNoLocationServiceTest.receive(app, "share");
         bridge().sendLocalBroadcast("share", "{\"poi\":7}");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("{\"poi\":7}"), received);
