@@ -128,14 +128,14 @@ public class AlveNoLocationService {
     }
 
     /**
-     * "only gps" skips beacons, "only beacon" skips GPS, and any other type starts both. Marks
-     * tracking as running without a view, so attaching or detaching a view later neither starts
-     * nor stops the scan.
+     * "only gps" skips beacons, "only beacon" skips GPS, and any other type starts both. A type that
+     * starts beacons marks them as running without a view, so attaching or detaching a view later
+     * neither starts nor stops the scan.
      */
     public void start(final String type, final boolean detailLocation) {
-        locationStartWithoutView = true;
         bDetailLocation = detailLocation;
         if (!type.equals("only gps")) {
+            locationStartWithoutView = true;
             this._startBeaconScan();
         };
         if (!type.equals("only beacon")) {
@@ -144,12 +144,12 @@ public class AlveNoLocationService {
     }
 
     /**
-     * Same type rules as start. Clears the without-view flag so a later stopReceiveBeacon stops
-     * scanning.
+     * Same type rules as start. A type that stops beacons clears the without-view flag so a later
+     * stopReceiveBeacon stops scanning.
      */
     public void stop(final String type) {
-        locationStartWithoutView = false;
         if (!type.equals("only gps")) {
+            locationStartWithoutView = false;
             this._stopBeaconScan();
         };
         if (!type.equals("only beacon")) {

@@ -17,6 +17,7 @@ import android.speech.RecognizerIntent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.alveno.websdk.data.AlveNoConstants;
 import com.alveno.websdk.model.AlveNoLocation;
 import com.alveno.websdk.speech.VoiceManager;
 import com.alveno.websdk.utils.AlveNoWebAppInterface;
@@ -59,6 +60,7 @@ public class AlveNoWebMapActivityTest {
         if (screen != null) {
             screen.pause().stop().destroy();
         }
+        AlveNoLocationService.getInstanceForApplication(app).stop(AlveNoConstants.LOCATION_MODE_ONLY_GPS);
     }
 
     private AlveNoWebMapActivity openMap() {
@@ -94,6 +96,7 @@ public class AlveNoWebMapActivityTest {
 
     @Test
     public void readyPageReceivesRangedBeacons() {
+        AlveNoLocationService.getInstanceForApplication(app).start(AlveNoConstants.LOCATION_MODE_ONLY_GPS, false);
         openMap();
         bridge().ready();
         long now = System.currentTimeMillis();

@@ -114,7 +114,10 @@ public class VoiceManager {
         @Override
         public void onInit(int status) {
             L.e("初始化结果：", (status == TextToSpeech.SUCCESS) + "");
-            // The language is set even when status is not SUCCESS.
+            if (mSpeech == null) {
+                return;
+            }
+            // The language is set even when status is not SUCCESS, unless destroy came first.
             int result = mSpeech.setLanguage(Locale.getDefault());
             L.e("是否支持该语言：", (result != TextToSpeech.LANG_NOT_SUPPORTED) + "");
         }

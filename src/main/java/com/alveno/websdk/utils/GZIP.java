@@ -34,12 +34,13 @@ public class GZIP {
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ByteArrayInputStream in = new ByteArrayInputStream(bytes);
-        GZIPInputStream ungzip = new GZIPInputStream(in);
-        byte[] buffer = new byte[256];
-        int n;
-        // read returns -1 at end of stream. The loop also stops on 0.
-        while ((n = ungzip.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
+        try (GZIPInputStream ungzip = new GZIPInputStream(in)) {
+            byte[] buffer = new byte[256];
+            int n;
+            // read returns -1 at end of stream. The loop also stops on 0.
+            while ((n = ungzip.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
         }
         return out.toString(encoding);
     }
