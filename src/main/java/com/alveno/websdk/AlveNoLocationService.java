@@ -9,6 +9,7 @@ import android.util.Log;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alveno.websdk.beacon.BeaconAnalysis;
+import com.alveno.websdk.data.AlveNoConstants;
 import com.alveno.websdk.utils.L;
 import com.alveno.websdk.utils.AlveNoNetwork;
 
@@ -120,11 +121,11 @@ public class AlveNoLocationService {
      * Starts both beacon and GPS tracking.
      */
     public void start() {
-        this.start("auto", false);
+        this.start(AlveNoConstants.LOCATION_MODE_AUTO, false);
     }
 
     public void stop() {
-        this.stop("auto");
+        this.stop(AlveNoConstants.LOCATION_MODE_AUTO);
     }
 
     /**
@@ -134,11 +135,11 @@ public class AlveNoLocationService {
      */
     public void start(final String type, final boolean detailLocation) {
         bDetailLocation = detailLocation;
-        if (!type.equals("only gps")) {
+        if (!type.equals(AlveNoConstants.LOCATION_MODE_ONLY_GPS)) {
             locationStartWithoutView = true;
             this._startBeaconScan();
         };
-        if (!type.equals("only beacon")) {
+        if (!type.equals(AlveNoConstants.LOCATION_MODE_ONLY_BEACON)) {
             this._startGPS();
         };
     }
@@ -148,11 +149,11 @@ public class AlveNoLocationService {
      * stopReceiveBeacon stops scanning.
      */
     public void stop(final String type) {
-        if (!type.equals("only gps")) {
+        if (!type.equals(AlveNoConstants.LOCATION_MODE_ONLY_GPS)) {
             locationStartWithoutView = false;
             this._stopBeaconScan();
         };
-        if (!type.equals("only beacon")) {
+        if (!type.equals(AlveNoConstants.LOCATION_MODE_ONLY_BEACON)) {
             this._stopGPS();
         };
     }
