@@ -44,8 +44,7 @@ public class AlveNoWebSDK {
     }
 
     public static void init(Context context, String appKey) {
-        AlveNoWebSDK.Configuration boptions = (new AlveNoWebSDK.Configuration.Builder(context)).appKey(appKey).build();
-        init(boptions);
+        init(new Configuration.Builder(context).appKey(appKey).build());
     }
 
     /**
@@ -68,9 +67,8 @@ public class AlveNoWebSDK {
             // leaving only this pretty-format adapter.
             initLogger();
             AlveNoLocationService.getInstanceForApplication(context);
-            boolean openBackgroudLocation = options.isOpenBackGroundLocation;
             registerLifecycle();
-            if (openBackgroudLocation) {
+            if (options.isOpenBackGroundLocation) {
                 AlveNoLocationService.getInstanceForApplication(context).start();
             }
        }
@@ -246,9 +244,7 @@ public class AlveNoWebSDK {
             }
             Region[] uuids = new Region[strUuids.length];
             for (int i = 0; i < strUuids.length; i++) {
-                String uuid = strUuids[i];
-                Region uuidR = new Region(uuid, null, null, null);
-                uuids[i] = uuidR;
+                uuids[i] = new Region(strUuids[i], null, null, null);
             }
             configuration.uuids = uuids;
         }
@@ -449,9 +445,7 @@ public class AlveNoWebSDK {
                 }
                 this.uuids = new Region[val.length];
                 for (int i = 0; i < val.length; i++) {
-                    String uuid = val[i];
-                    Region uuidR = new Region(uuid, null, null, null);
-                    this.uuids[i] = uuidR;
+                    this.uuids[i] = new Region(val[i], null, null, null);
                 }
                 return this;
             }
