@@ -26,8 +26,8 @@ public class BeaconAnalysis {
         for (Beacon beacon : beacons) {
             // The key is id2 and id3 only, so a newer sighting with the same pair replaces the
             // older one whatever its id1.
-            String ma = beacon.getId2() + "_" + beacon.getId3();
-            beaconMap.put(ma, beacon);
+            String key = beacon.getId2() + "_" + beacon.getId3();
+            beaconMap.put(key, beacon);
         }
         long now_time = new Date().getTime();
         Iterator<Map.Entry<String, Beacon>> iterator = beaconMap.entrySet().iterator();
