@@ -17,7 +17,7 @@ public class Compass implements SensorEventListener {
     private SensorManager sensorManager;
     private Sensor mSensor;
     private CompassListener listener;
-    private long lastUploadTime = 0 ;
+    private long lastHeadingTime = 0 ;
 
     public Compass(Context context) {
         sensorManager=(SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
@@ -57,8 +57,8 @@ public class Compass implements SensorEventListener {
             long current = System.currentTimeMillis();
             // Readings inside the 100 ms window are dropped, not queued. Only the newest one after
             // the gap is delivered.
-            if(current - lastUploadTime > 100){
-                lastUploadTime = current ;
+            if(current - lastHeadingTime > 100){
+                lastHeadingTime = current ;
                 listener.updateHeading(bearing);
             }
         }
@@ -89,8 +89,6 @@ public class Compass implements SensorEventListener {
         double rB = -sA * sG + cA * sB * cG;
         // atan2 yields -180..180 here, so an upright heading may be negative. It is not normalised
         // to 0..360.
-        float compassHeading = (float) (-Math.atan2(rA, rB) * (180 / Math.PI));
-
-        return compassHeading;
+        return (float) (-Math.atan2(rA, rB) * (180 / Math.PI));
     }
 }
